@@ -1,0 +1,72 @@
+package hr.valrorel.prototype
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.lightColorScheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.graphics.Color
+
+public object `ComposableSingletons$MainActivityKt` {
+  /**
+   * Held on its own so the theme block below passes this same instance as its content on every
+   * composition.
+   */
+  internal val `lambda$538701374`: @Composable() () -> Unit = composableLambdaInstance(
+      key = 538701374,
+      tracked = false,
+  ) @Composable {
+    FlowScreen()
+  } as @Composable() () -> Unit
+
+  // App theme wrapping the main screen
+  internal val `lambda$1801376914`: @Composable() () -> Unit = composableLambdaInstance(
+      key = 1801376914,
+      tracked = false,
+  ) @Composable {
+    // Colors are ARGB, so 0xFFE82436 has alpha 0xFF (fully opaque), red 0xE8, green 0x24 and blue
+    // 0x36. Slots not passed to lightColorScheme keep its defaults.
+    MaterialTheme(
+      colorScheme = lightColorScheme(
+        primary = Color(0xFFE82436),
+        onPrimary = Color.White,
+        secondaryContainer = Color(0xFFFFE7E9),
+        background = Color(0xFFF6F4EF),
+        surface = Color.White,
+      ),
+      content = `lambda$538701374`
+    )
+  } as @Composable() () -> Unit
+
+  /**
+   * These labels are numbered, so keep the numbers matching the order the steps are shown.
+   */
+  internal val `lambda$2009246518`: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
+      key = 2009246518,
+      tracked = false,
+  ) @Composable { it: RowScope ->
+    Text(text = "1. Dopusti prikaz preko aplikacija")
+  } as @Composable() (RowScope.() -> Unit)
+
+  internal val `lambda$_593568723`: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
+      key = -593568723,
+      tracked = false,
+  ) @Composable { it: RowScope ->
+    Text(text = "2. Uključi Flow HR pristupačnost")
+  } as @Composable() (RowScope.() -> Unit)
+
+  internal val `lambda$_825834837`: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
+      key = -825834837,
+      tracked = false,
+  ) @Composable { it: RowScope ->
+    Text(text = "Kopiraj rezultat")
+  } as @Composable() (RowScope.() -> Unit)
+
+  internal val `lambda$_26260308`: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
+      key = -26260308,
+      tracked = false,
+  ) @Composable { it: RowScope ->
+    Text(text = "Pošalji u drugu aplikaciju")
+  } as @Composable() (RowScope.() -> Unit)
+}
