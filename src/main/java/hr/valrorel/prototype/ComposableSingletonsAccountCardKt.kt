@@ -9,7 +9,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  * Each label block captures no state, so one shared instance per value serves every composition
  * instead of a new lambda on each recomposition.
  */
-public object `ComposableSingletons$AccountCardKt` {
+public object ComposableSingletonsAccountCardKt {
   /**
    * The RowScope receiver fits row-style content slots; the block itself never uses it.
    */
@@ -18,14 +18,14 @@ public object `ComposableSingletons$AccountCardKt` {
       tracked = false,
   ) @Composable { it: RowScope ->
     Text(text = "Osvježi status")
-  } as @Composable() (RowScope.() -> Unit)
+  }.asSlot()
 
   internal val `lambda$1921834068`: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
       key = 1921834068,
       tracked = false,
   ) @Composable { it: RowScope ->
     Text(text = "Odjava")
-  } as @Composable() (RowScope.() -> Unit)
+  }.asSlot()
 
   internal val `lambda$381312474`: @Composable() () -> Unit = composableLambdaInstance(
       key = 381312474,

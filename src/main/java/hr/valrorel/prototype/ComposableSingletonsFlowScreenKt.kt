@@ -6,7 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.internal.composableLambdaInstance
 
-public object `ComposableSingletons$FlowScreenKt` {
+public object ComposableSingletonsFlowScreenKt {
   /**
    * The key identifies this block's group, so keys must stay distinct within the object; tracked =
    * false because the body never changes.
@@ -16,21 +16,21 @@ public object `ComposableSingletons$FlowScreenKt` {
       tracked = false,
   ) @Composable { it: RowScope ->
     Text(text = "Kopiraj")
-  } as @Composable() (RowScope.() -> Unit)
+  }.asSlot()
 
   internal val `lambda$829690487`: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
       key = 829690487,
       tracked = false,
   ) @Composable { it: RowScope ->
     Text(text = "Podijeli")
-  } as @Composable() (RowScope.() -> Unit)
+  }.asSlot()
 
   internal val `lambda$_954982243`: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
       key = -954982243,
       tracked = false,
   ) @Composable { it: RowScope ->
     Text(text = "Obriši povijest")
-  } as @Composable() (RowScope.() -> Unit)
+  }.asSlot()
 
   /**
    * The ColumnScope receiver fits column-style content slots; AccountCard takes no arguments, so
@@ -41,5 +41,5 @@ public object `ComposableSingletons$FlowScreenKt` {
       tracked = false,
   ) @Composable { it: ColumnScope ->
     AccountCard()
-  } as @Composable() (ColumnScope.() -> Unit)
+  }.asSlot()
 }

@@ -5,10 +5,18 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.graphics.Color
 
-public object `ComposableSingletons$MainActivityKt` {
+/**
+ * Hands a composable lambda on as the slot type its entry declares. A plain `as` to a function type
+ * with a receiver first checks the arity, which a ComposableLambda does not report, and throws.
+ */
+@Suppress("UNCHECKED_CAST")
+internal fun <T> ComposableLambda.asSlot(): T = this as T
+
+public object ComposableSingletonsMainActivityKt {
   /**
    * Held on its own so the theme block below passes this same instance as its content on every
    * composition.
@@ -47,26 +55,26 @@ public object `ComposableSingletons$MainActivityKt` {
       tracked = false,
   ) @Composable { it: RowScope ->
     Text(text = "1. Dopusti prikaz preko aplikacija")
-  } as @Composable() (RowScope.() -> Unit)
+  }.asSlot()
 
   internal val `lambda$_593568723`: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
       key = -593568723,
       tracked = false,
   ) @Composable { it: RowScope ->
     Text(text = "2. Uključi Flow HR pristupačnost")
-  } as @Composable() (RowScope.() -> Unit)
+  }.asSlot()
 
   internal val `lambda$_825834837`: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
       key = -825834837,
       tracked = false,
   ) @Composable { it: RowScope ->
     Text(text = "Kopiraj rezultat")
-  } as @Composable() (RowScope.() -> Unit)
+  }.asSlot()
 
   internal val `lambda$_26260308`: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
       key = -26260308,
       tracked = false,
   ) @Composable { it: RowScope ->
     Text(text = "Pošalji u drugu aplikaciju")
-  } as @Composable() (RowScope.() -> Unit)
+  }.asSlot()
 }

@@ -142,7 +142,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
                 if (history.isNotEmpty()) FlowCard("Nedavni diktati") { history.take(5).forEach { Text(it); HorizontalDivider() }; TextButton({ history = emptyList(); prefs.edit().remove("items").apply() }) { Text("Počisti") } }
             } else {
                 Text("Po tvojoj mjeri.", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineMedium)
-                FlowCard("Prijava i pristup") {}
+                FlowCard("Prijava i pristup", ComposableSingletonsFlowScreenKt.`lambda$1132727254`)
                 FlowCard("Kada završiti diktat") {
                     Text("Odaberi koliko tišine znači da si završio. Uvijek možeš pritisnuti Stop.")
                     // Locked during recording because stopMs is passed only when recording starts.
