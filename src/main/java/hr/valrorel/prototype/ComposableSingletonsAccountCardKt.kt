@@ -18,14 +18,14 @@ public object ComposableSingletonsAccountCardKt {
       tracked = false,
   ) @Composable { it: RowScope ->
     Text(text = "Osvježi status")
-  }.asSlot()
+  } as @Composable() (RowScope.() -> Unit)
 
   internal val `lambda$1921834068`: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
       key = 1921834068,
       tracked = false,
   ) @Composable { it: RowScope ->
     Text(text = "Odjava")
-  }.asSlot()
+  } as @Composable() (RowScope.() -> Unit)
 
   internal val `lambda$381312474`: @Composable() () -> Unit = composableLambdaInstance(
       key = 381312474,

@@ -16,21 +16,21 @@ public object ComposableSingletonsFlowScreenKt {
       tracked = false,
   ) @Composable { it: RowScope ->
     Text(text = "Kopiraj")
-  }.asSlot()
+  } as @Composable() (RowScope.() -> Unit)
 
   internal val `lambda$829690487`: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
       key = 829690487,
       tracked = false,
   ) @Composable { it: RowScope ->
     Text(text = "Podijeli")
-  }.asSlot()
+  } as @Composable() (RowScope.() -> Unit)
 
   internal val `lambda$_954982243`: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
       key = -954982243,
       tracked = false,
   ) @Composable { it: RowScope ->
     Text(text = "Obriši povijest")
-  }.asSlot()
+  } as @Composable() (RowScope.() -> Unit)
 
   /**
    * The ColumnScope receiver fits column-style content slots; AccountCard takes no arguments, so
@@ -41,5 +41,5 @@ public object ComposableSingletonsFlowScreenKt {
       tracked = false,
   ) @Composable { it: ColumnScope ->
     AccountCard()
-  }.asSlot()
+  } as @Composable() (ColumnScope.() -> Unit)
 }

@@ -18,6 +18,8 @@ import android.widget.Button
 class FlowAccessibilityService : AccessibilityService() {
     private val model = FlowViewModel()
     private var mic: Button? = null
+    // The text field that last took the focus in another app.
+    private var field: AccessibilityNodeInfo? = null
 
     override fun onServiceConnected() {
         FlowAccount.init(this)
@@ -50,13 +52,15 @@ class FlowAccessibilityService : AccessibilityService() {
     }
 
     private fun insert(text: String) {
-        val field = rootInActiveWindow?.findFocus(AccessibilityNodeInfo.FOCUS_INPUT)?.takeIf { it.isEditable } ?: return
+        val field = field?.takeIf { it.refresh() } ?: return
         val old = if (field.isShowingHintText) "" else field.text?.toString().orEmpty()
         val arguments = Bundle().apply { putCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE, if (old.isBlank()) text else "$old $text") }
         field.performAction(AccessibilityNodeInfo.ACTION_SET_TEXT, arguments)
     }
 
-    override fun onAccessibilityEvent(event: AccessibilityEvent?) {}
+    override fun onAccessibilityEvent(event: AccessibilityEvent?) {
+        if (event?.eventType == AccessibilityEvent.TYPE_VIEW_FOCUSED) event.source?.takeIf { it.isEditable }?.let { field = it }
+    }
 
     override fun onInterrupt() {}
 

@@ -58,10 +58,12 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
+import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.Json
 
 @Composable fun FlowScreen(model: FlowViewModel = viewModel()) {
     val ctx = LocalContext.current
-    // Mode 0 is Context.MODE_PRIVATE. The "items", "auto_stop_ms" and "mode" keys all live in this
+    // Mode 0 is Context.MODE_PRIVATE. The "recent", "auto_stop_ms" and "mode" keys all live in this
     // file.
     val prefs = remember { ctx.getSharedPreferences("flow_history", 0) }
     var tab by remember { mutableIntStateOf(0) }
@@ -69,7 +71,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
     var stopMs by remember { mutableIntStateOf(prefs.getInt("auto_stop_ms", 0)) }
     var formatMode by remember { mutableStateOf(prefs.getString("mode", "clean") ?: "clean") }
     // Stored entries pass through toCroatianLatin each time they are loaded.
-    var history by remember { mutableStateOf((prefs.getStringSet("items", emptySet()) ?: emptySet()).map(::toCroatianLatin)) }
+    var history by remember { mutableStateOf(Json.decodeFromString<List<String>>(prefs.getString("recent", null) ?: "[]").map(::toCroatianLatin)) }
     var refresh by remember { mutableIntStateOf(0) }
     var showRaw by remember { mutableStateOf(false) }
     var showAccessibilityGuide by remember { mutableStateOf(false) }
@@ -96,7 +98,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
     // added twice. For example, with 10 saved entries and a new one, the oldest is dropped. The
     // effect is keyed on cleanText, so the same result is not saved again on recomposition. Blank
     // results are never saved.
-    LaunchedEffect(model.state.cleanText) { with(model.state.cleanText.trim()) { if (isNotEmpty()) { history = listOf(this) + history.filterNot { it == this }.take(9); prefs.edit().putStringSet("items", LinkedHashSet(history)).apply() } } }
+    LaunchedEffect(model.state.cleanText) { with(model.state.cleanText.trim()) { if (isNotEmpty()) { history = listOf(this) + history.filterNot { it == this }.take(9); prefs.edit().putString("recent", Json.encodeToString(history)).apply() } } }
     Surface(Modifier.fillMaxSize(), color = Color(0xFFF6F4EF)) { Column(Modifier.fillMaxSize().safeDrawingPadding()) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 20.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
             Image(painterResource(R.drawable.flow_mark), null, Modifier.size(48.dp).background(Color(0xFF191717), RoundedCornerShape(14.dp)))
@@ -138,11 +140,11 @@ import androidx.lifecycle.viewmodel.compose.viewModel
                     if (showRaw) Text(model.state.rawText)
                 }
                 // Only the 5 newest are shown, though up to 10 are kept. Clearing removes the key,
-                // so an empty set is never written.
-                if (history.isNotEmpty()) FlowCard("Nedavni diktati") { history.take(5).forEach { Text(it); HorizontalDivider() }; TextButton({ history = emptyList(); prefs.edit().remove("items").apply() }) { Text("Počisti") } }
+                // so an empty list is never written.
+                if (history.isNotEmpty()) FlowCard("Nedavni diktati") { history.take(5).forEach { Text(it); HorizontalDivider() }; TextButton({ history = emptyList(); prefs.edit().remove("recent").apply() }) { Text("Počisti") } }
             } else {
                 Text("Po tvojoj mjeri.", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineMedium)
-                FlowCard("Prijava i pristup", ComposableSingletonsFlowScreenKt.`lambda$1132727254`)
+                FlowCard("Prijava i pristup") { AccountCard() }
                 FlowCard("Kada završiti diktat") {
                     Text("Odaberi koliko tišine znači da si završio. Uvijek možeš pritisnuti Stop.")
                     // Locked during recording because stopMs is passed only when recording starts.

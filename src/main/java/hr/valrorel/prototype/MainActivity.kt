@@ -41,7 +41,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
-import java.util.LinkedHashSet
+import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.Json
 
 /**
  * The app's start: the main screen inside the app theme.
@@ -59,7 +60,7 @@ fun LegacyFlowScreen(model: FlowViewModel = viewModel()) {
     val context = LocalContext.current
     val history = remember { context.getSharedPreferences("flow_history", Context.MODE_PRIVATE) }
     // Falls back to an empty list when nothing has been saved yet.
-    val recent = remember { mutableStateOf((history.getStringSet("items", emptySet()) ?: emptySet()).toList()) }
+    val recent = remember { mutableStateOf(Json.decodeFromString<List<String>>(history.getString("recent", null) ?: "[]")) }
     val autoStopMs = remember { mutableIntStateOf(history.getInt("auto_stop_ms", 0)) }
     // Runs on first composition and again whenever the cleaned text changes.
     LaunchedEffect(model.state.cleanText) {
@@ -70,9 +71,8 @@ fun LegacyFlowScreen(model: FlowViewModel = viewModel()) {
             // Moves the new text to the front, drops any older copy of it and keeps at most 10
             // entries. With recent = [a, b, c] and value b, the list becomes [b, a, c].
             recent.value = (listOf(value) + recent.value.filterNot { it == value }).take(10)
-            // A new set is built from the list and written, rather than changing the instance
-            // returned by getStringSet.
-            history.edit().putStringSet("items", LinkedHashSet(recent.value)).apply()
+            // Written as a JSON list, which keeps the order; a string set would not.
+            history.edit().putString("recent", Json.encodeToString(recent.value)).apply()
         }
     }
     val launcher = rememberLauncherForActivityResult(
