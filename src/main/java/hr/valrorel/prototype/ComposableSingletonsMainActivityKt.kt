@@ -11,7 +11,7 @@ import androidx.compose.ui.graphics.Color
 
 /**
  * Hands a composable lambda on as the slot type its entry declares. A plain `as` to a function type
- * with a receiver first checks the arity, which a ComposableLambda does not report, and throws.
+ * with a receiver first checks the arity, and a ComposableLambda reports 2, so that cast throws.
  */
 @Suppress("UNCHECKED_CAST")
 internal fun <T> ComposableLambda.asSlot(): T = this as T

@@ -13,6 +13,7 @@ import java.nio.ByteOrder
 import kotlin.math.abs
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
@@ -75,7 +76,7 @@ class FlowViewModel : ViewModel() {
             RandomAccessFile(file, "rw").use { out ->
                 out.setLength(headerBytes.toLong())
                 out.seek(headerBytes.toLong())
-                while (capturing) {
+                while (capturing && isActive) {
                     val n = record.read(block, 0, block.size)
                     if (n <= 0) break
                     val bytes = ByteBuffer.allocate(n * 2).order(ByteOrder.LITTLE_ENDIAN)
