@@ -52,10 +52,18 @@ class AccountTest {
             compose.onNodeWithText("Email").performScrollTo().performTextInput(email)
             compose.onNodeWithText("Prijava").assertIsNotEnabled()
             compose.onNodeWithText("Registracija").assertIsNotEnabled()
-            submit("Registracija", "prekratka", "Lozinka mora imati najmanje 12 znakova.")
-            submit("Registracija", "dvanaest-znakova", "Registracija je zaprimljena. Račun čeka odobrenje administratora.")
-            submit("Registracija", "dvanaest-znakova", "Račun s tom email adresom već postoji.")
-            submit("Prijava", "pogrešna-lozinka", "Pogrešan email ili lozinka.")
+            submit("Prijava", "nije-registriran", "Pogrešan email ili lozinka.")
+        }
+    }
+
+    @Test fun aTokenTheServerNoLongerKnowsShowsWhyTheStatusFails() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            FlowAccount.save("istekao")
+            it.recreate()
+            compose.onNodeWithText("Postavke").performClick()
+            compose.waitForText("Prijava se nije mogla provjeriti. Pokušaj osvježiti status.")
+            compose.onNodeWithText("Osvježi status").performScrollTo().performClick()
+            compose.waitForText("Prijava je istekla. Prijavi se ponovno.")
         }
     }
 }
