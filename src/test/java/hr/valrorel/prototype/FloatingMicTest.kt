@@ -32,6 +32,15 @@ class FloatingMicTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = RuntimeEnvironment.getApplication()
 
+    /** Runs the main looper until done holds, for 30 s at most. */
+    private fun until(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!done() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
     @Test fun tapsRecordAndPutTheTextAfterWhatTheFocusedFieldHolds() {
         val speech = Speech.start()
         val service = Robolectric.setupService(FlowAccessibilityService::class.java)
@@ -47,13 +56,9 @@ class FloatingMicTest {
         assertEquals("Diktiraj", mic.text)
         mic.performClick()
         assertEquals("Stop", mic.text)
-        while (speech.silence < 16000) Thread.sleep(20)
+        until { speech.silence > 16000 }
         mic.performClick()
-        val end = System.currentTimeMillis() + 30_000
-        while (written == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        until { written != null }
         assertEquals("Poruka: hello world", written)
         assertEquals("Diktiraj", mic.text)
     }
