@@ -42,8 +42,8 @@ class Speech : ShadowAudioRecord.AudioRecordSource {
     }
 }
 
-fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
-    waitUntil(30_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+fun ComposeTestRule.waitForText(text: String) =
+    waitUntil(30_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
 /** What the backend stand-in keeps: accounts, tokens and the dictations it served. */
 fun backendState(): JsonObject = Json.parseToJsonElement(File("stubs/.run/state.json").readText()).jsonObject
