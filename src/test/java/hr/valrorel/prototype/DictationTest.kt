@@ -107,7 +107,8 @@ class DictationTest {
     }
 
     @Test fun legacyScreenSendsItsProviderAndKeepsItsHistory() {
-        prefs.edit().putString("recent", Json.encodeToString(listOf("e1", "hello world", "e3"))).commit()
+        val stored = listOf("e1", "hello world") + (3..10).map { "e$it" }
+        prefs.edit().putString("recent", Json.encodeToString(stored)).commit()
         val speech = Speech.start()
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             scenario.onActivity { it.setContent { LegacyFlowScreen() } }
@@ -118,7 +119,7 @@ class DictationTest {
             compose.waitForText("Tekst je spreman.")
             val served = backendState().getValue("anonymous").jsonArray.last().jsonObject
             assertEquals("elevenlabs", served.getValue("provider").jsonPrimitive.content)
-            assertEquals(listOf("hello world", "e1", "e3"), recent())
+            assertEquals(listOf("hello world", "e1") + stored.subList(2, 10), recent())
             assertCopiedAndShared("Kopiraj očišćeni tekst", "Pošalji očišćeni tekst")
         }
     }
