@@ -13,28 +13,28 @@ public object ComposableSingletonsAccountCardKt {
   /**
    * The RowScope receiver fits row-style content slots; the block itself never uses it.
    */
-  internal val `lambda$_155461603`: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
+  internal val refreshStatusLabel: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
       key = -155461603,
       tracked = false,
   ) @Composable { it: RowScope ->
     Text(text = "Osvježi status")
   } as @Composable() (RowScope.() -> Unit)
 
-  internal val `lambda$1921834068`: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
+  internal val logoutLabel: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
       key = 1921834068,
       tracked = false,
   ) @Composable { it: RowScope ->
     Text(text = "Odjava")
   } as @Composable() (RowScope.() -> Unit)
 
-  internal val `lambda$381312474`: @Composable() () -> Unit = composableLambdaInstance(
+  internal val emailLabel: @Composable() () -> Unit = composableLambdaInstance(
       key = 381312474,
       tracked = false,
   ) @Composable {
     Text(text = "Email")
   } as @Composable() () -> Unit
 
-  internal val `lambda$890077777`: @Composable() () -> Unit = composableLambdaInstance(
+  internal val passwordLabel: @Composable() () -> Unit = composableLambdaInstance(
       key = 890077777,
       tracked = false,
   ) @Composable {

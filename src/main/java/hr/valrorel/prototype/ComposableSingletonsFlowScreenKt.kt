@@ -11,21 +11,21 @@ public object ComposableSingletonsFlowScreenKt {
    * The key identifies this block's group, so keys must stay distinct within the object; tracked =
    * false because the body never changes.
    */
-  internal val `lambda$_548525248`: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
+  internal val copyLabel: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
       key = -548525248,
       tracked = false,
   ) @Composable { it: RowScope ->
     Text(text = "Kopiraj")
   } as @Composable() (RowScope.() -> Unit)
 
-  internal val `lambda$829690487`: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
+  internal val shareLabel: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
       key = 829690487,
       tracked = false,
   ) @Composable { it: RowScope ->
     Text(text = "Podijeli")
   } as @Composable() (RowScope.() -> Unit)
 
-  internal val `lambda$_954982243`: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
+  internal val clearHistoryLabel: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
       key = -954982243,
       tracked = false,
   ) @Composable { it: RowScope ->
@@ -36,7 +36,7 @@ public object ComposableSingletonsFlowScreenKt {
    * The ColumnScope receiver fits column-style content slots; AccountCard takes no arguments, so
    * this single instance never needs rebuilding.
    */
-  internal val `lambda$1132727254`: @Composable() (ColumnScope.() -> Unit) = composableLambdaInstance(
+  internal val accountCardContent: @Composable() (ColumnScope.() -> Unit) = composableLambdaInstance(
       key = 1132727254,
       tracked = false,
   ) @Composable { it: ColumnScope ->

@@ -21,7 +21,7 @@ public object ComposableSingletonsMainActivityKt {
    * Held on its own so the theme block below passes this same instance as its content on every
    * composition.
    */
-  internal val `lambda$538701374`: @Composable() () -> Unit = composableLambdaInstance(
+  internal val mainScreen: @Composable() () -> Unit = composableLambdaInstance(
       key = 538701374,
       tracked = false,
   ) @Composable {
@@ -29,7 +29,7 @@ public object ComposableSingletonsMainActivityKt {
   } as @Composable() () -> Unit
 
   // App theme wrapping the main screen
-  internal val `lambda$1801376914`: @Composable() () -> Unit = composableLambdaInstance(
+  internal val themedMainScreen: @Composable() () -> Unit = composableLambdaInstance(
       key = 1801376914,
       tracked = false,
   ) @Composable {
@@ -43,35 +43,35 @@ public object ComposableSingletonsMainActivityKt {
         background = Color(0xFFF6F4EF),
         surface = Color.White,
       ),
-      content = `lambda$538701374`
+      content = mainScreen
     )
   } as @Composable() () -> Unit
 
   /**
    * These labels are numbered, so keep the numbers matching the order the steps are shown.
    */
-  internal val `lambda$2009246518`: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
+  internal val overlayStepLabel: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
       key = 2009246518,
       tracked = false,
   ) @Composable { it: RowScope ->
     Text(text = "1. Dopusti prikaz preko aplikacija")
   }.asSlot()
 
-  internal val `lambda$_593568723`: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
+  internal val accessibilityStepLabel: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
       key = -593568723,
       tracked = false,
   ) @Composable { it: RowScope ->
     Text(text = "2. Uključi Flow HR pristupačnost")
   }.asSlot()
 
-  internal val `lambda$_825834837`: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
+  internal val copyResultLabel: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
       key = -825834837,
       tracked = false,
   ) @Composable { it: RowScope ->
     Text(text = "Kopiraj rezultat")
   }.asSlot()
 
-  internal val `lambda$_26260308`: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
+  internal val sendToAppLabel: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
       key = -26260308,
       tracked = false,
   ) @Composable { it: RowScope ->

@@ -51,7 +51,7 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         FlowAccount.init(this)
-        setContent(content = ComposableSingletonsMainActivityKt.`lambda$1801376914`)
+        setContent(content = ComposableSingletonsMainActivityKt.themedMainScreen)
     }
 }
 
