@@ -16,20 +16,20 @@ import androidx.compose.ui.graphics.Color
 @Suppress("UNCHECKED_CAST")
 internal fun <T> ComposableLambda.asSlot(): T = this as T
 
-public object ComposableSingletonsMainActivityKt {
+object ComposableSingletonsMainActivityKt {
   /**
    * Held on its own so the theme block below passes this same instance as its content on every
    * composition.
    */
-  internal val mainScreen: @Composable() () -> Unit = composableLambdaInstance(
+  internal val mainScreen: @Composable () -> Unit = composableLambdaInstance(
       key = 538701374,
       tracked = false,
   ) @Composable {
     FlowScreen()
-  } as @Composable() () -> Unit
+  } as @Composable () -> Unit
 
   // App theme wrapping the main screen
-  internal val themedMainScreen: @Composable() () -> Unit = composableLambdaInstance(
+  internal val themedMainScreen: @Composable () -> Unit = composableLambdaInstance(
       key = 1801376914,
       tracked = false,
   ) @Composable {
@@ -45,33 +45,33 @@ public object ComposableSingletonsMainActivityKt {
       ),
       content = mainScreen
     )
-  } as @Composable() () -> Unit
+  } as @Composable () -> Unit
 
   /**
    * These labels are numbered, so keep the numbers matching the order the steps are shown.
    */
-  internal val overlayStepLabel: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
+  internal val overlayStepLabel: @Composable (RowScope.() -> Unit) = composableLambdaInstance(
       key = 2009246518,
       tracked = false,
   ) @Composable { it: RowScope ->
     Text(text = "1. Dopusti prikaz preko aplikacija")
   }.asSlot()
 
-  internal val accessibilityStepLabel: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
+  internal val accessibilityStepLabel: @Composable (RowScope.() -> Unit) = composableLambdaInstance(
       key = -593568723,
       tracked = false,
   ) @Composable { it: RowScope ->
     Text(text = "2. Uključi Flow HR pristupačnost")
   }.asSlot()
 
-  internal val copyResultLabel: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
+  internal val copyResultLabel: @Composable (RowScope.() -> Unit) = composableLambdaInstance(
       key = -825834837,
       tracked = false,
   ) @Composable { it: RowScope ->
     Text(text = "Kopiraj rezultat")
   }.asSlot()
 
-  internal val sendToAppLabel: @Composable() (RowScope.() -> Unit) = composableLambdaInstance(
+  internal val sendToAppLabel: @Composable (RowScope.() -> Unit) = composableLambdaInstance(
       key = -26260308,
       tracked = false,
   ) @Composable { it: RowScope ->
