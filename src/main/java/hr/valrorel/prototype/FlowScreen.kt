@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -63,9 +64,8 @@ import kotlinx.serialization.json.Json
 
 @Composable fun FlowScreen(model: FlowViewModel = viewModel()) {
     val ctx = LocalContext.current
-    // Mode 0 is Context.MODE_PRIVATE. The "recent", "auto_stop_ms" and "mode" keys all live in this
-    // file.
-    val prefs = remember { ctx.getSharedPreferences("flow_history", 0) }
+    // The "recent", "auto_stop_ms" and "mode" keys all live in this file.
+    val prefs = remember { ctx.getSharedPreferences("flow_history", Context.MODE_PRIVATE) }
     var tab by remember { mutableIntStateOf(0) }
     // 0 means no silence auto-stop; recording ends only when the user presses the button.
     var stopMs by remember { mutableIntStateOf(prefs.getInt("auto_stop_ms", 0)) }
@@ -133,7 +133,7 @@ import kotlinx.serialization.json.Json
                 if (model.state.cleanText.isNotBlank()) FlowCard("Tvoj tekst") {
                     Text(model.state.cleanText, style = MaterialTheme.typography.bodyLarge)
                     Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
-                        TextButton({ (ctx.getSystemService(ClipboardManager::class.java)).setPrimaryClip(ClipData.newPlainText("Flow HR", model.state.cleanText)) }) { Text("Kopiraj") }
+                        TextButton({ ctx.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("Flow HR", model.state.cleanText)) }) { Text("Kopiraj") }
                         TextButton({ ctx.startActivity(Intent(Intent.ACTION_SEND).apply { type = "text/plain"; putExtra(Intent.EXTRA_TEXT, model.state.cleanText) }.let { Intent.createChooser(it, "Podijeli tekst") }) }) { Text("Podijeli") }
                     }
                     TextButton({ showRaw = !showRaw }) { Text(if (showRaw) "Sakrij izvorni transkript" else "Prikaži izvorni transkript") }
