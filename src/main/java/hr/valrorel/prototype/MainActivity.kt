@@ -58,10 +58,10 @@ class MainActivity : ComponentActivity() {
 @Composable
 fun LegacyFlowScreen(model: FlowViewModel = viewModel()) {
     val context = LocalContext.current
-    val history = remember { context.getSharedPreferences("flow_history", Context.MODE_PRIVATE) }
+    val prefs = remember { context.getSharedPreferences("flow_history", Context.MODE_PRIVATE) }
     // Falls back to an empty list when nothing has been saved yet.
-    val recent = remember { mutableStateOf(Json.decodeFromString<List<String>>(history.getString("recent", null) ?: "[]")) }
-    val autoStopMs = remember { mutableIntStateOf(history.getInt("auto_stop_ms", 0)) }
+    val recent = remember { mutableStateOf(Json.decodeFromString<List<String>>(prefs.getString("recent", null) ?: "[]")) }
+    val autoStopMs = remember { mutableIntStateOf(prefs.getInt("auto_stop_ms", 0)) }
     // Runs on first composition and again whenever the cleaned text changes.
     LaunchedEffect(model.state.cleanText) {
         val value = model.state.cleanText.trim()
@@ -72,7 +72,7 @@ fun LegacyFlowScreen(model: FlowViewModel = viewModel()) {
             // entries. With recent = [a, b, c] and value b, the list becomes [b, a, c].
             recent.value = (listOf(value) + recent.value.filterNot { it == value }).take(10)
             // Written as a JSON list, which keeps the order; a string set would not.
-            history.edit().putString("recent", Json.encodeToString(recent.value)).apply()
+            prefs.edit().putString("recent", Json.encodeToString(recent.value)).apply()
         }
     }
     val launcher = rememberLauncherForActivityResult(
@@ -97,7 +97,7 @@ fun LegacyFlowScreen(model: FlowViewModel = viewModel()) {
                 // 0 means manual stop. The other values are silence timeouts in milliseconds and
                 // are saved on every tap. The count passed to itemShape must match the list size.
                 listOf(0 to "Ručno", 1500 to "1,5 s", 2500 to "2,5 s", 4000 to "4 s").forEachIndexed { i, (v, l) ->
-                    SegmentedButton(autoStopMs.intValue == v, { autoStopMs.intValue = v; history.edit().putInt("auto_stop_ms", v).apply() }, SegmentedButtonDefaults.itemShape(i, 4)) { Text(l) }
+                    SegmentedButton(autoStopMs.intValue == v, { autoStopMs.intValue = v; prefs.edit().putInt("auto_stop_ms", v).apply() }, SegmentedButtonDefaults.itemShape(i, 4)) { Text(l) }
                 }
             }
             Text("STT backend", style = MaterialTheme.typography.titleMedium)
